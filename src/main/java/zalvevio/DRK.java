@@ -277,7 +277,7 @@ public class DRK {
       if(b==null)
       {
         pr=new java.util.Properties();
-        drk_lib.setBytes("INSERT INTO REG_TABLE (ID,DATA) VALUES ('data1',?)",drk_lib.serialize(pr));
+        setBytes("INSERT INTO REG_TABLE (ID,DATA) VALUES ('data1',?)",drk_lib.serialize(pr));
       }
       else
       {
@@ -286,14 +286,14 @@ public class DRK {
       if(pr.get(key)==null)
       {
           pr.setProperty(key, val);
-           drk_lib.setBytes("UPDATE REG_TABLE SET DATA=? WHERE ID='data1'",drk_lib.serialize(pr));
+           setBytes("UPDATE REG_TABLE SET DATA=? WHERE ID='data1'",drk_lib.serialize(pr));
       }
        else if(val.endsWith("ow"))
        {
            // an existing key is only overwritten when the value ends in "ow", which is stripped
            val=val.substring(0, val.length()-2);
            pr.setProperty(key, val);
-           drk_lib.setBytes("UPDATE REG_TABLE SET DATA=? WHERE ID='data1'",drk_lib.serialize(pr)); 
+           setBytes("UPDATE REG_TABLE SET DATA=? WHERE ID='data1'",drk_lib.serialize(pr)); 
        }
       
         
