@@ -30,9 +30,13 @@ public class DRKTest {
         assertEquals(0, ij.runScript(conn, getClass().getResourceAsStream("/install.sql"), "UTF-8", java.io.OutputStream.nullOutputStream(), "UTF-8"));
     }
 
-    private void call(String sql) throws SQLException
+    private void call(String sql, String... values) throws SQLException
     {
-        conn.createStatement().execute(sql);
+        java.sql.PreparedStatement ps=conn.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            ps.setString(i+1, values[i]);
+        }
+        ps.execute();
     }
 
     private Object val(String expression) throws SQLException
@@ -64,13 +68,13 @@ public class DRKTest {
     {
         call("CALL initializeDB_Reg_Info_Now('MyApp')");
         assertEquals(0, val("getRegisterationStatus()"));
-        call("CALL set_reg_val('REG_TILL', '"+daysAgo(0)+"')");
+        call("CALL set_reg_val('REG_TILL', ?)", daysAgo(0));
         assertEquals(2, val("getRegisterationStatus()"));
         assertEquals(2, val("GE()"));
         call("CALL set_reg_val('reg_till', 'For Everow')");
         assertEquals(1, val("getRegisterationStatus()"));
         assertEquals(1, val("GE()"));
-        call("CALL set_reg_val('reg_till', '"+daysAgo(1)+"ow')");
+        call("CALL set_reg_val('reg_till', ?)", daysAgo(1)+"ow");
         assertEquals(-1, val("getRegisterationStatus()"));
     }
 
@@ -79,10 +83,10 @@ public class DRKTest {
     {
         call("CALL initializeDB_Reg_Info_Now('MyApp')");
         assertEquals(30, val("get_remaining_trail_days()"));
-        call("CALL set_reg_val('cdate', '"+daysAgo(30)+"ow')");
+        call("CALL set_reg_val('cdate', ?)", daysAgo(30)+"ow");
         assertEquals(0, val("get_remaining_trail_days()"));
         assertEquals(0, val("getRegisterationStatus()"));
-        call("CALL set_reg_val('cdate', '"+daysAgo(31)+"ow')");
+        call("CALL set_reg_val('cdate', ?)", daysAgo(31)+"ow");
         assertEquals(-1, val("get_remaining_trail_days()"));
         assertEquals(-1, val("getRegisterationStatus()"));
     }
