@@ -198,10 +198,10 @@ public class DRK {
   public static String get_hardware()
   {
        try { 
-            String board=drk_lib.S_R().trim();
+            String board=drk_lib.boardSerial().trim();
             if(board.isEmpty())
             {
-                String model=drk_lib.M_N().trim();
+                String model=drk_lib.modelName().trim();
                 if(model.isEmpty())
                 {
                   return "No Hardware no available";

@@ -63,13 +63,13 @@ public class drk_lib {
     }
 
     /** The board serial number, where Linux keeps it. */
-    public static String S_R() throws Exception
+    public static String boardSerial() throws Exception
     {
         return Files.readString(Paths.get("/sys/class/dmi/id/board_serial"));
     }
 
     /** The model name, where Linux keeps it. */
-    public static String M_N() throws Exception
+    public static String modelName() throws Exception
     {
         return Files.readString(Paths.get("/sys/class/dmi/id/product_name"));
     }
