@@ -187,9 +187,7 @@ public class DRK {
      */
     public static Object getPropertyObjectBytes() throws Exception
     {
-      java.util.Properties pr=null;
-       byte[] b=drk_lib.getBytes("SELECT DATA FROM REG_TABLE WHERE ID like 'data1'");
-      return b;
+      return drk_lib.getBytes("SELECT DATA FROM REG_TABLE WHERE ID like 'data1'");
       }
   /**
    * Prefers the board value, then the model value, each with a prefix. Any exception gives the
@@ -213,7 +211,7 @@ public class DRK {
             }
             else
             {
-             return board="board"+board;
+             return "board"+board;
             }
        
         } catch (Exception e) {
